@@ -1110,6 +1110,9 @@ public class GameActivity extends ToolbarActivity {
         PrefUtils.incrementGamesPlayedCount(GameActivity.this);
         mGameResumed = false;
         mGame.setStarted(true);
+        if (mGame.isMulti()) {
+            setPlayWins();
+        }
         setupFirstQuestion();
     }
 
