@@ -1,0 +1,158 @@
+package com.dorsalix.dorsalix;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.dorsalix.dorsalix.model.Category;
+import com.dorsalix.dorsalix.model.Game;
+import com.dorsalix.dorsalix.model.GameType;
+import com.dorsalix.dorsalix.ui.GameActivity;
+import com.dorsalix.dorsalix.ui.MainActivity;
+import com.dorsalix.dorsalix.utils.PrefUtils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import billing.Billing;
+import quizapi.QuizApiServer;
+
+/**
+ * Runs each test against its own quiz API replacement on 127.0.0.1, with the app's API URL
+ * setting pointing at it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class QuizTestBase {
+    protected static final int[] ANSWER_BUTTONS = {R.id.btnAnswerA, R.id.btnAnswerB, R.id.btnAnswerC, R.id.btnAnswerD};
+
+    protected QuizApiServer server;
+    protected Application app;
+
+    @Before
+    public void startServer() throws Exception {
+        server = QuizApiServer.start(0);
+        app = RuntimeEnvironment.getApplication();
+        PrefUtils.setApiUrl(app, server.getUrl());
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+        Billing.setPaidForTest(false);
+    }
+
+    /**
+     * Runs the main looper in 50 ms steps of its clock, with short real sleeps for the HTTP
+     * client's own threads, until the condition holds.
+     */
+    protected void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("Timed out waiting for " + what);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    protected void advance(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /**
+     * The start: MainActivity, which registers the device with the API.
+     */
+    protected MainActivity startMain() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor("device registration", () -> PrefUtils.getDeviceId(app) > 0);
+        return main;
+    }
+
+    protected ActivityController<GameActivity> startGame(GameType type, Category category) {
+        Intent intent = new Intent(app, GameActivity.class)
+                .putExtra("gameType", type.name())
+                .putExtra("categoryId", category.getId());
+        return Robolectric.buildActivity(GameActivity.class, intent).setup();
+    }
+
+    protected static Game game(GameActivity activity) {
+        try {
+            Field field = GameActivity.class.getDeclaredField("mGame");
+            field.setAccessible(true);
+            return (Game) field.get(activity);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    protected void waitForQuestion(GameActivity activity) {
+        waitFor("a question", () -> game(activity) != null && game(activity).isStarted() && game(activity).isExpectingAnswer());
+    }
+
+    /**
+     * Taps the correct answer, or the first wrong one, of the current question.
+     */
+    protected void answer(GameActivity activity, boolean correct) {
+        int correctIndex = game(activity).getCorrectAnswerIndex();
+        int index = correct ? correctIndex : (correctIndex + 1) % 4;
+        activity.findViewById(ANSWER_BUTTONS[index]).performClick();
+    }
+
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    protected static boolean isShown(Activity activity, int id) {
+        View view = activity.findViewById(id);
+        return view != null && view.isShown();
+    }
+
+    protected static boolean hasText(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) {
+            return view.isShown();
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (hasText(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    protected static boolean clickText(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text) && view.isShown()) {
+            return view.performClick();
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (clickText(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+}
