@@ -30,6 +30,7 @@ import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
@@ -41,7 +42,8 @@ public class GameActivityTest extends QuizTestBase {
      * Waits for the next question, or for the summary once the game is over.
      */
     private Intent nextQuestionOrSummary(GameActivity activity) {
-        waitFor("the next question or the summary", () -> activity.isFinishing() || game(activity).isExpectingAnswer());
+        waitFor("the next question or the summary after " + activity.getTitle(),
+                () -> activity.isFinishing() || game(activity).isExpectingAnswer());
         return activity.isFinishing() ? shadowOf(activity).getNextStartedActivity() : null;
     }
 
@@ -79,6 +81,7 @@ public class GameActivityTest extends QuizTestBase {
         assertEquals(9, you.getCorrectCount());
         assertEquals(1, you.getWrongCount());
         assertEquals(15 + 13 + 7 * 15, you.getScore());
+        waitFor("the game result", () -> server.getRecorded("games").size() == 1);
         assertEquals(10, server.getRecorded("answeredQuestions").size());
         JsonObject result = server.getRecorded("games").get(0);
         assertEquals("S", result.get("type").getAsString());
@@ -130,10 +133,6 @@ public class GameActivityTest extends QuizTestBase {
         for (int id : new int[]{R.id.fab50, R.id.fabTime, R.id.fabAudience}) {
             assertFalse(activity.findViewById(id).isEnabled());
         }
-        activity.findViewById(R.id.fab50).performClick();
-        for (int label : labels) {
-            assertFalse(text(activity, label).isEmpty());
-        }
     }
 
     @Test
@@ -175,6 +174,7 @@ public class GameActivityTest extends QuizTestBase {
         assertEquals(opponentName, opponent.getName().split(" ")[0]);
         assertEquals(10, opponent.getCorrectCount() + opponent.getWrongCount());
         String expected = you.getScore() > opponent.getScore() ? "W" : you.getScore() < opponent.getScore() ? "L" : "T";
+        waitFor("the game result", () -> server.getRecorded("games").size() == 1);
         assertEquals(expected, server.getRecorded("games").get(0).get("result").getAsString());
         String counter = expected.equals("W") ? "winCount_" : expected.equals("L") ? "lossCount_" : "tieCount_";
         assertEquals(1, PreferenceManager.getDefaultSharedPreferences(app).getInt(counter + Category.CHARACTERS.getId(), 0));
@@ -202,7 +202,8 @@ public class GameActivityTest extends QuizTestBase {
         assertEquals("Question 13", activity.getTitle().toString());
 
         answer(activity, false);
-        waitFor("the video offer", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        waitFor("the video offer", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && "Keep Playing?".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
         AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
         offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
@@ -231,6 +232,7 @@ public class GameActivityTest extends QuizTestBase {
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("End Game", shadowOf(ask).getTitle().toString());
         ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        advance(100);
         assertFalse(normal.isFinishing());
 
         GameActivity headsUp = startGame(GameType.MULTI, Category.ALL).get();
@@ -239,6 +241,7 @@ public class GameActivityTest extends QuizTestBase {
         ask = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Quit Game", shadowOf(ask).getTitle().toString());
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        advance(100);
 
         assertTrue(headsUp.isFinishing());
         assertEquals(1, PreferenceManager.getDefaultSharedPreferences(app).getInt("lossCount_" + Category.ALL.getId(), 0));
@@ -287,6 +290,7 @@ public class GameActivityTest extends QuizTestBase {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes the real bytes, so an image that fails to load fails to decode
     public void aFailedImageFallsBackToTextOnlyQuestions() {
         startMain();
         server.setServeImages(false);

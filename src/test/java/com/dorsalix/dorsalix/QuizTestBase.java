@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -46,6 +47,9 @@ public abstract class QuizTestBase {
 
     @Before
     public void startServer() throws Exception {
+        // Frames run only as the test advances the clock; otherwise a running animation moves
+        // the clock on by itself.
+        ShadowChoreographer.setPaused(true);
         server = QuizApiServer.start(0);
         app = RuntimeEnvironment.getApplication();
         PrefUtils.setApiUrl(app, server.getUrl());
@@ -58,7 +62,7 @@ public abstract class QuizTestBase {
     }
 
     /**
-     * Runs the main looper in 50 ms steps of its clock, with short real sleeps for the HTTP
+     * Runs the main looper in 100 ms steps of its clock, with short real sleeps for the HTTP
      * client's own threads, until the condition holds.
      */
     protected void waitFor(String what, BooleanSupplier condition) {
@@ -67,9 +71,9 @@ public abstract class QuizTestBase {
             if (System.currentTimeMillis() > end) {
                 fail("Timed out waiting for " + what);
             }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             try {
-                Thread.sleep(5);
+                Thread.sleep(1);
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
@@ -85,6 +89,7 @@ public abstract class QuizTestBase {
      */
     protected MainActivity startMain() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        advance(100);
         waitFor("device registration", () -> PrefUtils.getDeviceId(app) > 0);
         return main;
     }
@@ -120,7 +125,7 @@ public abstract class QuizTestBase {
     }
 
     protected static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
+        return ((TextView) activity.findViewById(id)).getText().toString().trim();
     }
 
     protected static boolean isShown(Activity activity, int id) {

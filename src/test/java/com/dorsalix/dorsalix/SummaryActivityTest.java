@@ -76,7 +76,11 @@ public class SummaryActivityTest extends QuizTestBase {
     }
 
     private static Player player(String name, int score, int correct, int wrong) {
-        Player player = name.equals("opponent") ? new Opponent("Zoe Quiz", Opponent.Difficulty.DIFFICULTY_2) : new Player(name);
+        Player player = new Player(name);
+        if (name.equals("opponent")) {
+            player = new Opponent("Zoe Quiz", Opponent.Difficulty.DIFFICULTY_2);
+            ((Opponent) player).setAvatarResourceId(R.drawable.avatar_female_1);
+        }
         player.setScore(score);
         player.setCorrectCount(correct);
         player.setWrongCount(wrong);
@@ -157,6 +161,7 @@ public class SummaryActivityTest extends QuizTestBase {
     @Test
     public void rematchIsEitherAcceptedIntoANewHeadsUpGameOrRejected() {
         startMain();
+        shadowOf(app).clearNextStartedActivities();
         boolean accepted = false;
         boolean rejected = false;
         for (int attempt = 0; attempt < 30 && !(accepted && rejected); attempt++) {
@@ -164,8 +169,7 @@ public class SummaryActivityTest extends QuizTestBase {
                     player("You", 100, 7, 3), (Opponent) player("opponent", 90, 6, 4)));
             assertEquals("REMATCH", text(summary, R.id.btnSecondary));
             summary.findViewById(R.id.btnSecondary).performClick();
-            advance(6000);
-
+            waitFor("the rematch answer", () -> summary.isFinishing() || !summary.findViewById(R.id.btnSecondary).isEnabled());
             Intent started = shadowOf(summary).getNextStartedActivity();
             if (started != null) {
                 accepted = true;
@@ -176,7 +180,8 @@ public class SummaryActivityTest extends QuizTestBase {
             } else {
                 rejected = true;
                 assertFalse(summary.findViewById(R.id.btnSecondary).isEnabled());
-                assertTrue(hasText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Rematch rejected."));
+                TextView message = ShadowDialog.getLatestDialog().findViewById(R.id.lblMessage);
+                assertEquals("Rematch rejected.", message.getText().toString());
             }
         }
         assertTrue(accepted && rejected);
@@ -239,6 +244,21 @@ public class SummaryActivityTest extends QuizTestBase {
         return new com.google.gson.JsonParser().parse(new java.io.InputStreamReader(connection.getInputStream())).getAsJsonObject();
     }
 
+    private static EditText findEditText(android.view.View view) {
+        if (view instanceof EditText) {
+            return (EditText) view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                EditText found = findEditText(((android.view.ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     @Test
     public void highscoresLoadWithRankSubmitANameAndLoadMorePages() throws Exception {
         startMain();
@@ -251,7 +271,7 @@ public class SummaryActivityTest extends QuizTestBase {
 
         summary.findViewById(R.id.btnSubmitHighscore).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        EditText name = (EditText) ((android.view.ViewGroup) dialog.findViewById(android.R.id.custom)).getChildAt(0);
+        EditText name = findEditText(dialog.getWindow().getDecorView());
         name.setText("");
         Button submit = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
         submit.performClick();
