@@ -28,10 +28,6 @@ public class Billing {
         });
     }
 
-    public static boolean isPaid(String productId) {
-        return sPaid;
-    }
-
     public static void setPaidForTest(boolean paid) {
         sPaid = paid;
     }

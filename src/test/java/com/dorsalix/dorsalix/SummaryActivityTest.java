@@ -331,6 +331,11 @@ public class SummaryActivityTest extends QuizTestBase {
         summary.findViewById(R.id.btnLeaderboards).performClick();
         advance(100);
         assertNotNull(shadowOf(summary).getNextStartedActivityForResult());
+
+        // The next Heads Up game reads the wins count back from the leaderboard.
+        ((QuizApplication) app).setPlayWinCount(-1);
+        waitForQuestion(startGame(GameType.MULTI, Category.QUOTES).get());
+        assertEquals(1, ((QuizApplication) app).getPlayWinCount());
     }
 
     @Test

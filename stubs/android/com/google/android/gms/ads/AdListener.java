@@ -7,6 +7,4 @@ public abstract class AdListener {
     public void onAdClosed() {}
 
     public void onAdFailedToLoad(int errorCode) {}
-
-    public void onAdLoaded() {}
 }

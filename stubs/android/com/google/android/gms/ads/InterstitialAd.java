@@ -19,9 +19,6 @@ public class InterstitialAd {
 
     public void loadAd(AdRequest adRequest) {
         mLoaded = true;
-        if (mAdListener != null) {
-            mAdListener.onAdLoaded();
-        }
     }
 
     public boolean isLoaded() {

@@ -32,7 +32,7 @@ public class RewardedAd {
         // A shown ad is used up.
         mLoaded = false;
         callback.onRewardedAdOpened();
-        callback.onUserEarnedReward(new RewardItem("reward", 1));
+        callback.onUserEarnedReward(new RewardItem());
         callback.onRewardedAdClosed();
     }
 }

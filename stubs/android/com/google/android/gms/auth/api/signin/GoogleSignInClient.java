@@ -30,9 +30,4 @@ public class GoogleSignInClient {
     public Intent getSignInIntent() {
         return new Intent(GoogleSignIn.ACTION_SIGN_IN);
     }
-
-    public Task<Void> signOut() {
-        GoogleSignIn.setSignedIn(mContext, false);
-        return Tasks.forResult(null);
-    }
 }
