@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowChoreographer;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import billing.Billing;
 import quizapi.QuizApiServer;
@@ -133,31 +134,31 @@ public abstract class QuizTestBase {
         return view != null && view.isShown();
     }
 
-    protected static boolean hasText(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) {
-            return view.isShown();
+    /**
+     * The first view, depth first from the root, that matches.
+     */
+    protected static View find(View view, Predicate<View> match) {
+        if (match.test(view)) {
+            return view;
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (hasText(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
+                View found = find(((ViewGroup) view).getChildAt(i), match);
+                if (found != null) {
+                    return found;
                 }
             }
         }
-        return false;
+        return null;
     }
 
-    protected static boolean clickText(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text) && view.isShown()) {
-            return view.performClick();
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (clickText(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
+    protected static boolean hasText(View root, String text) {
+        return find(root, view -> view instanceof TextView && view.isShown()
+                && ((TextView) view).getText().toString().contains(text)) != null;
+    }
+
+    protected static void clickText(View root, String text) {
+        find(root, view -> view instanceof TextView && view.isShown()
+                && ((TextView) view).getText().toString().equals(text)).performClick();
     }
 }

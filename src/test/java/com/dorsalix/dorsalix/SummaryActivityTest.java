@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.widget.Button;
 import android.widget.EditText;
@@ -244,21 +243,6 @@ public class SummaryActivityTest extends QuizTestBase {
         return new com.google.gson.JsonParser().parse(new java.io.InputStreamReader(connection.getInputStream())).getAsJsonObject();
     }
 
-    private static EditText findEditText(android.view.View view) {
-        if (view instanceof EditText) {
-            return (EditText) view;
-        }
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                EditText found = findEditText(((android.view.ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     @Test
     public void highscoresLoadWithRankSubmitANameAndLoadMorePages() throws Exception {
         startMain();
@@ -271,7 +255,7 @@ public class SummaryActivityTest extends QuizTestBase {
 
         summary.findViewById(R.id.btnSubmitHighscore).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        EditText name = findEditText(dialog.getWindow().getDecorView());
+        EditText name = (EditText) find(dialog.getWindow().getDecorView(), view -> view instanceof EditText);
         name.setText("");
         Button submit = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
         submit.performClick();
