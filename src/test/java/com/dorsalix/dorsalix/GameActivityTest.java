@@ -328,9 +328,10 @@ public class GameActivityTest extends QuizTestBase {
         assertTrue(shadowOf((SoundPool) field.get(activity)).wasResourcePlayed(R.raw.sound_correct));
 
         AudioManager audio = (AudioManager) activity.getSystemService(android.content.Context.AUDIO_SERVICE);
-        int volume = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
+        int volume = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) / 2;
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, volume, 0);
         assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN)));
-        assertEquals(Math.max(volume - 1, 0), audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        assertEquals(volume - 1, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("soundEnabled", false).apply();
         GameActivity quiet = startGame(GameType.NORMAL, Category.QUOTES).get();

@@ -17,6 +17,8 @@ import com.dorsalix.dorsalix.model.GameType;
 import com.dorsalix.dorsalix.ui.GameActivity;
 import com.dorsalix.dorsalix.ui.MainActivity;
 import com.dorsalix.dorsalix.utils.PrefUtils;
+import com.koushikdutta.async.AsyncServer;
+import com.koushikdutta.ion.Ion;
 
 import org.junit.After;
 import org.junit.Before;
@@ -51,6 +53,12 @@ public abstract class QuizTestBase {
         // Frames run only as the test advances the clock; otherwise a running animation moves
         // the clock on by itself.
         ShadowChoreographer.setPaused(true);
+        // Material's snackbar queue outlives the test that filled it (Robolectric resets the
+        // looper but not this singleton): a snackbar still current there would hold back every
+        // snackbar of this test.
+        Field snackbars = Class.forName("com.google.android.material.snackbar.SnackbarManager").getDeclaredField("snackbarManager");
+        snackbars.setAccessible(true);
+        snackbars.set(null, null);
         server = QuizApiServer.start(0);
         app = RuntimeEnvironment.getApplication();
         PrefUtils.setApiUrl(app, server.getUrl());
@@ -72,7 +80,7 @@ public abstract class QuizTestBase {
             if (System.currentTimeMillis() > end) {
                 fail("Timed out waiting for " + what);
             }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            advance(100);
             try {
                 Thread.sleep(1);
             } catch (InterruptedException e) {
@@ -81,8 +89,19 @@ public abstract class QuizTestBase {
         }
     }
 
+    /**
+     * Moves the test's clock on. Ion's event loop times its queue on this clock but sleeps in
+     * real time, so when the clock jumps it sleeps on for a span worked out from old clock values
+     * (those of an earlier test too, as the clock starts afresh in each test), and work posted
+     * meanwhile waits unless a wakeup reaches it. Robolectric wakes its own loopers when the clock
+     * moves; this wakes Ion's loop the same way.
+     */
     protected void advance(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        AsyncServer ion = Ion.getDefault(app).getServer();
+        if (ion.isRunning()) {
+            ion.post(() -> { });
+        }
     }
 
     /**
