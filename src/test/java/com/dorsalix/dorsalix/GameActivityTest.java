@@ -214,6 +214,7 @@ public class GameActivityTest extends QuizTestBase {
         assertNotNull(summary);
         Player you = summary.getParcelableExtra("you");
         assertEquals(12, you.getCorrectCount());
+        waitFor("the game result", () -> server.getRecorded("games").size() == 1);
         assertEquals("V", server.getRecorded("games").get(0).get("type").getAsString());
     }
 

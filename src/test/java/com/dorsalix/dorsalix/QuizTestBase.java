@@ -67,6 +67,9 @@ public abstract class QuizTestBase {
     @After
     public void stopServer() {
         server.stop();
+        // The next test starts its clock afresh, so Ion's event loop must not carry timers worked
+        // out from this test's clock into it.
+        Ion.getDefault(app).getServer().stop();
         Billing.setPaidForTest(false);
     }
 
@@ -91,10 +94,10 @@ public abstract class QuizTestBase {
 
     /**
      * Moves the test's clock on. Ion's event loop times its queue on this clock but sleeps in
-     * real time, so when the clock jumps it sleeps on for a span worked out from old clock values
-     * (those of an earlier test too, as the clock starts afresh in each test), and work posted
-     * meanwhile waits unless a wakeup reaches it. Robolectric wakes its own loopers when the clock
-     * moves; this wakes Ion's loop the same way.
+     * real time: when the clock jumps, it sleeps on for a span worked out from old clock values,
+     * and work posted meanwhile waits until a wakeup reaches it, which androidasync can miss (a
+     * wakeup that comes just before its selectNow is cleared by it). Robolectric wakes its own
+     * loopers when the clock moves; this wakes Ion's loop the same way.
      */
     protected void advance(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
