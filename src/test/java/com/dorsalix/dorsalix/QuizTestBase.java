@@ -17,8 +17,6 @@ import com.dorsalix.dorsalix.model.GameType;
 import com.dorsalix.dorsalix.ui.GameActivity;
 import com.dorsalix.dorsalix.ui.MainActivity;
 import com.dorsalix.dorsalix.utils.PrefUtils;
-import com.koushikdutta.async.AsyncServer;
-import com.koushikdutta.ion.Ion;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import java.lang.reflect.Field;
@@ -42,6 +41,7 @@ import quizapi.QuizApiServer;
  * setting pointing at it.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = RealTimeForIon.class)
 public abstract class QuizTestBase {
     protected static final int[] ANSWER_BUTTONS = {R.id.btnAnswerA, R.id.btnAnswerB, R.id.btnAnswerC, R.id.btnAnswerD};
 
@@ -67,9 +67,6 @@ public abstract class QuizTestBase {
     @After
     public void stopServer() {
         server.stop();
-        // The next test starts its clock afresh, so Ion's event loop must not carry timers worked
-        // out from this test's clock into it.
-        Ion.getDefault(app).getServer().stop();
         Billing.setPaidForTest(false);
     }
 
@@ -83,7 +80,7 @@ public abstract class QuizTestBase {
             if (System.currentTimeMillis() > end) {
                 fail("Timed out waiting for " + what);
             }
-            advance(100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             try {
                 Thread.sleep(1);
             } catch (InterruptedException e) {
@@ -92,19 +89,8 @@ public abstract class QuizTestBase {
         }
     }
 
-    /**
-     * Moves the test's clock on. Ion's event loop times its queue on this clock but sleeps in
-     * real time: when the clock jumps, it sleeps on for a span worked out from old clock values,
-     * and work posted meanwhile waits until a wakeup reaches it, which androidasync can miss (a
-     * wakeup that comes just before its selectNow is cleared by it). Robolectric wakes its own
-     * loopers when the clock moves; this wakes Ion's loop the same way.
-     */
     protected void advance(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-        AsyncServer ion = Ion.getDefault(app).getServer();
-        if (ion.isRunning()) {
-            ion.post(() -> { });
-        }
     }
 
     /**
