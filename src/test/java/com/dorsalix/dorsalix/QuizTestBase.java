@@ -17,6 +17,8 @@ import com.dorsalix.dorsalix.model.GameType;
 import com.dorsalix.dorsalix.ui.GameActivity;
 import com.dorsalix.dorsalix.ui.MainActivity;
 import com.dorsalix.dorsalix.utils.PrefUtils;
+import com.koushikdutta.async.AsyncServer;
+import com.koushikdutta.ion.Ion;
 
 import org.junit.After;
 import org.junit.Before;
@@ -80,7 +82,7 @@ public abstract class QuizTestBase {
             if (System.currentTimeMillis() > end) {
                 fail("Timed out waiting for " + what);
             }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            advance(100);
             try {
                 Thread.sleep(1);
             } catch (InterruptedException e) {
@@ -89,8 +91,17 @@ public abstract class QuizTestBase {
         }
     }
 
+    /**
+     * Moves the test's clock on and wakes Ion's event loop, as Robolectric wakes its own loopers
+     * when the clock moves. androidasync can lose a wakeup (one that lands between its queue check
+     * and its selectNow is cleared by it), and work posted then waits for the next I/O or timer.
+     */
     protected void advance(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        AsyncServer ion = Ion.getDefault(app).getServer();
+        if (ion.isRunning()) {
+            ion.post(() -> { });
+        }
     }
 
     /**
