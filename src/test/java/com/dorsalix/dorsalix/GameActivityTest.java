@@ -80,6 +80,7 @@ public class GameActivityTest extends QuizTestBase {
         assertEquals(1, you.getWrongCount());
         assertEquals(15 + 13 + 7 * 15, you.getScore());
         waitFor("the game result", () -> server.getRecorded("games").size() == 1);
+        waitFor("each answer's report", () -> server.getRecorded("answeredQuestions").size() >= 10);
         assertEquals(10, server.getRecorded("answeredQuestions").size());
         JsonObject result = server.getRecorded("games").get(0);
         assertEquals("S", result.get("type").getAsString());

@@ -31,6 +31,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.channels.Selector;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
@@ -95,12 +97,22 @@ public abstract class QuizTestBase {
      * Moves the test's clock on and wakes Ion's event loop, as Robolectric wakes its own loopers
      * when the clock moves. androidasync can lose a wakeup (one that lands between its queue check
      * and its selectNow is cleared by it), and work posted then waits for the next I/O or timer.
+     * The selector is woken directly: a post would go through androidasync's one wakeup thread,
+     * which can stall for a second on the same race.
      */
     protected void advance(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-        AsyncServer ion = Ion.getDefault(app).getServer();
-        if (ion.isRunning()) {
-            ion.post(() -> { });
+        try {
+            Field selectorField = AsyncServer.class.getDeclaredField("mSelector");
+            selectorField.setAccessible(true);
+            Object selector = selectorField.get(Ion.getDefault(app).getServer());
+            if (selector != null) {
+                Method getSelector = selector.getClass().getMethod("getSelector");
+                getSelector.setAccessible(true);
+                ((Selector) getSelector.invoke(selector)).wakeup();
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
         }
     }
 
