@@ -90,6 +90,16 @@ public class GameActivityTest extends QuizTestBase {
     }
 
     @Test
+    public void leavingWhileTheQuestionsLoadStillStartsTheGameOnReturn() {
+        startMain();
+        ActivityController<GameActivity> controller = startGame(GameType.NORMAL, Category.QUOTES);
+        controller.pause().stop();
+        advance(1000);
+        controller.restart().resume();
+        waitForQuestion(controller.get());
+    }
+
+    @Test
     public void eachLifelineWorksOncePerGame() {
         startMain();
         GameActivity activity = startGame(GameType.NORMAL, Category.SEASON_1).get();
@@ -253,10 +263,10 @@ public class GameActivityTest extends QuizTestBase {
      * Starts games until the first draw holds an image question; the first game of an install
      * never asks for images.
      */
-    private GameActivity startGameWithImageQuestion() {
+    private GameActivity startGameWithImageQuestion(GameType type) {
         PrefUtils.incrementGamesPlayedCount(app);
         for (int attempt = 0; attempt < 10; attempt++) {
-            ActivityController<GameActivity> controller = startGame(GameType.NORMAL, Category.CHARACTERS);
+            ActivityController<GameActivity> controller = startGame(type, Category.CHARACTERS);
             GameActivity activity = controller.get();
             waitFor("the questions", () -> game(activity).getQuestions() != null);
             for (Question question : game(activity).getQuestions()) {
@@ -272,7 +282,7 @@ public class GameActivityTest extends QuizTestBase {
     @Test
     public void imageQuestionsShowTheirImagesFromTheSecondGameAndTheAttributionAfterAnswering() {
         startMain();
-        GameActivity activity = startGameWithImageQuestion();
+        GameActivity activity = startGameWithImageQuestion(GameType.NORMAL);
         waitForQuestion(activity);
         Question[] questions = game(activity).getQuestions();
         for (Question question : questions) {
@@ -294,8 +304,15 @@ public class GameActivityTest extends QuizTestBase {
     public void aFailedImageFallsBackToTextOnlyQuestions() {
         startMain();
         server.setServeImages(false);
-        GameActivity activity = startGameWithImageQuestion();
+        GameActivity activity = startGameWithImageQuestion(GameType.SURVIVAL);
         waitForQuestion(activity);
+        server.setServeImages(true);
+        // The next survival batch stays text-only too, so it loads and the game goes on.
+        for (int i = 0; i < 10; i++) {
+            answer(activity, true);
+            nextQuestionOrSummary(activity);
+        }
+        assertEquals("Question 11", activity.getTitle().toString());
         for (Question question : game(activity).getQuestions()) {
             assertNull(question.getImageUrl());
         }

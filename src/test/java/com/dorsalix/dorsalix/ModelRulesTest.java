@@ -113,6 +113,8 @@ public class ModelRulesTest {
         assertEquals(42, copy.getAvatarResourceId());
         assertEquals(Opponent.Difficulty.DIFFICULTY_5, copy.getDifficulty());
         assertEquals(Constants.SUCCESS_RATE_5, copy.getSuccessRate());
+        int seconds = copy.getRandomTimeToAnswer();
+        assertTrue(seconds >= 1 && seconds <= 14);
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.dorsalix.dorsalix;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -266,8 +267,17 @@ public class SummaryActivityTest extends QuizTestBase {
         waitFor("the submitted score", () -> hasText(summary.getWindow().getDecorView(), "Your score was submitted!"));
         assertEquals("Robin", PrefUtils.getLastNameUsed(app));
 
+        int[] inserted = new int[2];
+        list.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                inserted[0] = positionStart;
+                inserted[1] = itemCount;
+            }
+        });
         summary.findViewById(R.id.btnLoadMoreHighscores).performClick();
         waitFor("the next page", () -> list.getAdapter().getItemCount() == 40);
+        assertArrayEquals("the new page is announced as inserted after the first", new int[]{20, 20}, inserted);
         list.measure(0, 0);
         list.layout(0, 0, 1000, 20000);
         assertEquals(40, list.getChildCount());

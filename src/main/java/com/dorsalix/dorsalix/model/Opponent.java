@@ -235,11 +235,11 @@ public class Opponent extends Player {
             if (succeeded) {
                 return correctAnswerIndex;
             } else {
-                // On a wrong pick, the slot equal to correctAnswerIndex is shifted up by one, so
-                // the result never equals correctAnswerIndex.
+                // On a wrong pick, the slots from correctAnswerIndex up are shifted up by one, so
+                // the result is one of the three other indexes and never correctAnswerIndex.
                 int[] myArray = new int[3];
                 for (int i = 0; i < 3; i++) {
-                    myArray[i] = ((i == correctAnswerIndex) ? i + 1 : i);
+                    myArray[i] = ((i >= correctAnswerIndex) ? i + 1 : i);
                 }
 
                 return myArray[Utils.randInt(0, 2)];
@@ -276,10 +276,11 @@ public class Opponent extends Player {
         this.avatarResourceId = in.readInt();
         int tmpDifficulty = in.readInt();
         this.difficulty = tmpDifficulty == -1 ? null : Difficulty.values()[tmpDifficulty];
-        // successRate is restored as stored rather than recomputed from difficulty.
+        // Rebuilds the answer timing from the difficulty; successRate is then restored as stored
+        // rather than recomputed.
+        setSuccessRate();
         this.successRate = in.readInt();
         this.answerDisplayed = in.readByte() != 0;
-        this.timeToAnswer = null;
     }
 
     public static final Parcelable.Creator<Opponent> CREATOR = new Parcelable.Creator<Opponent>() {

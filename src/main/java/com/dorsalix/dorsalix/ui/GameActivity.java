@@ -182,19 +182,19 @@ public class GameActivity extends ToolbarActivity {
                 return;
             }
 
-            // A null drawable leaves mAvatarLoaded false, so the countdown is not posted from
-            // here.
+            // A null drawable (the photo failed to load) keeps the current avatar, and the game
+            // still goes on.
             if (drawable != null) {
                 mAvatarImageYou.setImageDrawable(drawable);
                 mYouLoadingAvatar.setImageDrawable(drawable);
+            }
 
-                mAvatarLoaded = true;
+            mAvatarLoaded = true;
 
-                // The avatar may arrive after the questions. In that case this is the path that
-                // starts the countdown.
-                if (mGame.isReadyToStart()) {
-                    mHandler.postDelayed(counterTask, 1000);
-                }
+            // The avatar may arrive after the questions. In that case this is the path that
+            // starts the countdown.
+            if (mGame.isReadyToStart()) {
+                mHandler.postDelayed(counterTask, 1000);
             }
         }
     };
@@ -364,7 +364,7 @@ public class GameActivity extends ToolbarActivity {
             setTitle("Heads Up!");
             String opponentName = extras.getString("opponentName", null);
             int opponentAvatarResourceId = extras.getInt("opponentAvatarResourceId", -1);
-            setupOpponent(opponentName, -1, opponentAvatarResourceId);
+            setupOpponent(opponentName, extras.getInt("opponentDifficulty", -1), opponentAvatarResourceId);
             lblYou.setText(NamesHelper.getFirstName(mYou.getName()));
             lblOpponent.setText(NamesHelper.getFirstName(mOpponent.getName()));
             mMatchupText.setText("Loading game");
@@ -556,6 +556,10 @@ public class GameActivity extends ToolbarActivity {
 
     @Override
     public void onDestroy() {
+        // Cancels requests started with this activity as context. The reports go out with the
+        // application's context, so they are not cancelled.
+        Ion.getDefault(this).cancelAll(this);
+
         super.onDestroy();
 
         mSound.release();
@@ -586,13 +590,6 @@ public class GameActivity extends ToolbarActivity {
         mHandler = null;
     }
 
-    @Override
-    protected void onStop() {
-        // Cancels requests started with this activity as context.
-        Ion.getDefault(this).cancelAll(this);
-
-        super.onStop();
-    }
 
     @Override
     public void onRestoreInstanceState(Bundle savedInstanceState) {
@@ -713,9 +710,11 @@ public class GameActivity extends ToolbarActivity {
                         }
                         else {
                             // A single failed image cancels the whole group and reloads the
-                            // questions without images. This happens at most once.
+                            // questions without images. This happens at most once, and later
+                            // loads leave images out too.
                             Ion.getDefault(GameActivity.this).cancelAll(mImageGroup);
                             if (!mLoadQuestionsCalled) {
+                                mIncludeImages = false;
                                 mImageIndexes.clear();
                                 loadQuestions(false);
                                 mLoadQuestionsCalled = true;
@@ -1196,7 +1195,7 @@ public class GameActivity extends ToolbarActivity {
                 }
                 mLoadingMoreQuestionsDialog.show();
 
-                loadQuestions(true);
+                loadQuestions(mIncludeImages);
                 return;
             }
         }
@@ -1789,7 +1788,7 @@ public class GameActivity extends ToolbarActivity {
         json.addProperty("correct", correct);
 
         String url = mApiUrl + "/v1/answeredQuestions" + "?deviceId=" + mDeviceId + "&token=" + mToken;
-        Ion.with(GameActivity.this).load(url)
+        Ion.with(getApplicationContext()).load(url)
                 .setJsonObjectBody(json)
                 .asJsonObject();
     }
@@ -2115,7 +2114,7 @@ public class GameActivity extends ToolbarActivity {
         json.addProperty("result", result);
 
         String url = mApiUrl + "/v1/games?deviceId=" + mDeviceId + "&token=" + mToken;
-        Ion.with(this).load(url)
+        Ion.with(getApplicationContext()).load(url)
                 .setJsonObjectBody(json)
                 .asJsonObject();
     }

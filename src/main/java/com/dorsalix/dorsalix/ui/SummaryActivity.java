@@ -420,6 +420,7 @@ public class SummaryActivity extends ToolbarActivity implements RematchDialog.Re
 
             if (mGameType == GameType.MULTI) {
                 mOpponent = getIntent().getParcelableExtra("opponent");
+                mOpponentDifficulty = mOpponent.getDifficulty().ordinal();
 
                 // set names
                 mYouLabel.setText(NamesHelper.getFirstName(mYou.getName()));
@@ -937,7 +938,7 @@ public class SummaryActivity extends ToolbarActivity implements RematchDialog.Re
     private void requestRematch () {
 
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        // The opponent difficulty is passed as it is held in mOpponentDifficulty.
+        // The rematch keeps the opponent's difficulty, held in mOpponentDifficulty as its index.
         RematchDialog newFragment = RematchDialog.newInstance( mOpponent.getName(), mOpponent.getAvatarResourceId(), mOpponentDifficulty, mCategory.getId() );
         newFragment.show( ft, "dialog" );
     }
@@ -1188,7 +1189,7 @@ public class SummaryActivity extends ToolbarActivity implements RematchDialog.Re
             // Answer".
             if ( question.getAnsweredIndex() >= 0 && question.getAnsweredIndex() < question.getAnswers().length ) {
                 holder.yourAnswer.setText( question.getAnswers()[question.getAnsweredIndex()].getAnswerText() );
-                holder.yourAnswer.setTypeface( holder.yourAnswer.getTypeface(), Typeface.NORMAL );
+                holder.yourAnswer.setTypeface( Typeface.create( holder.yourAnswer.getTypeface(), Typeface.NORMAL ) );
             }
             else {
                 holder.yourAnswer.setText( "No Answer" );
@@ -1354,7 +1355,7 @@ public class SummaryActivity extends ToolbarActivity implements RematchDialog.Re
                                             ResourcesCompat.getColor(getResources(), R.color.secondary_button, null)
                                     );
 
-                                    mHighscoresAdapter.notifyItemRangeChanged(count + 1, highscores.size());
+                                    mHighscoresAdapter.notifyItemRangeInserted(count, highscores.size());
                                 }
                             }
                         }
@@ -1432,6 +1433,10 @@ public class SummaryActivity extends ToolbarActivity implements RematchDialog.Re
                 holder.rank.setTextColor(ResourcesCompat.getColor(getResources(), R.color.secondary_button, null));
                 holder.name.setTextColor(ResourcesCompat.getColor(getResources(), R.color.secondary_button, null));
                 holder.score.setTextColor(ResourcesCompat.getColor(getResources(), R.color.secondary_button, null));
+            } else {
+                holder.rank.setTextColor(ResourcesCompat.getColor(getResources(), R.color.highscore_row_text, null));
+                holder.name.setTextColor(ResourcesCompat.getColor(getResources(), R.color.highscore_row_text, null));
+                holder.score.setTextColor(ResourcesCompat.getColor(getResources(), R.color.highscore_row_text, null));
             }
 
             // Every row whose entry came from this device is shown in bold, not just the one from
@@ -1441,9 +1446,9 @@ public class SummaryActivity extends ToolbarActivity implements RematchDialog.Re
                 holder.name.setTypeface(holder.name.getTypeface(), Typeface.BOLD);
                 holder.score.setTypeface(holder.score.getTypeface(), Typeface.BOLD);
             } else {
-                holder.rank.setTypeface(holder.rank.getTypeface(), Typeface.NORMAL);
-                holder.name.setTypeface(holder.name.getTypeface(), Typeface.NORMAL);
-                holder.score.setTypeface(holder.score.getTypeface(), Typeface.NORMAL);
+                holder.rank.setTypeface(Typeface.create(holder.rank.getTypeface(), Typeface.NORMAL));
+                holder.name.setTypeface(Typeface.create(holder.name.getTypeface(), Typeface.NORMAL));
+                holder.score.setTypeface(Typeface.create(holder.score.getTypeface(), Typeface.NORMAL));
             }
         }
 
