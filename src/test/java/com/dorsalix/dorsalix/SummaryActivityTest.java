@@ -34,6 +34,7 @@ import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -290,6 +291,21 @@ public class SummaryActivityTest extends QuizTestBase {
         }
         assertNotNull(robin);
         assertEquals(ContextCompat.getColor(app, R.color.secondary_button), robin.getCurrentTextColor());
+    }
+
+    @Test
+    public void leavingWhileTheHighscoresLoadStillShowsThemOnReturn() {
+        startMain();
+        ActivityController<SummaryActivity> controller = Robolectric.buildActivity(SummaryActivity.class,
+                summaryIntent(GameType.NORMAL, player("You", 40, 4, 6), null)).setup();
+        SummaryActivity summary = controller.get();
+        advance(600);
+        shadowOf(summary).clickMenuItem(R.id.action_skip);
+        waitFor("the highscores request", () -> isShown(summary, R.id.progress_wheel_highscores));
+        controller.pause().stop();
+        advance(1000);
+        controller.restart().resume();
+        waitFor("the highscores", () -> isShown(summary, R.id.layout_highscores_inner));
     }
 
     @Test

@@ -330,15 +330,10 @@ public class SummaryActivity extends ToolbarActivity implements RematchDialog.Re
     }
 
     @Override
-    protected void onStop() {
-        // Cancels the highscore requests made with this activity, so their callbacks don't update
-        // views after the screen is stopped.
-        Ion.getDefault( this ).cancelAll( this );
-        super.onStop();
-    }
-
-    @Override
     public void onDestroy() {
+        // Cancels the highscore requests made with this activity, so their callbacks don't update
+        // views after the screen is gone.
+        Ion.getDefault( this ).cancelAll( this );
         // Stops the delayed results task from running on a destroyed activity. It also clears the
         // avatar images and destroys the native ad.
         mHandler.removeCallbacks( displayResultsTask );
