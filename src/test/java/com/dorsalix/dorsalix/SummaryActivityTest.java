@@ -255,6 +255,10 @@ public class SummaryActivityTest extends QuizTestBase {
         assertEquals("#21", text(summary, R.id.rank));
         assertEquals(20, list.getAdapter().getItemCount());
 
+        // Material holds a snackbar queued behind the current one only weakly, so a garbage
+        // collection can drop it: the personal best's snackbar closes before the score goes in.
+        waitFor("the personal best", () -> hasText(summary.getWindow().getDecorView(), "New Personal Best!"));
+        waitFor("the personal best to close", () -> !hasText(summary.getWindow().getDecorView(), "New Personal Best!"));
         summary.findViewById(R.id.btnSubmitHighscore).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         EditText name = (EditText) find(dialog.getWindow().getDecorView(), view -> view instanceof EditText);
