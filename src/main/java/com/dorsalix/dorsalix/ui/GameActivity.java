@@ -590,7 +590,6 @@ public class GameActivity extends ToolbarActivity {
         mHandler = null;
     }
 
-
     @Override
     public void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
