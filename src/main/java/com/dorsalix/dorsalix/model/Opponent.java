@@ -206,17 +206,17 @@ public class Opponent extends Player {
     }
 
     // Picks the opponent's answer index, correct with a probability derived from the success rate.
-    public int getAnswerIndex(int correctAnswerIndex, float finalCountdownVal, boolean correctAnswerDisplayed, boolean topicSelected) {
-            // Adjust success rate by the final countdown value.
-            int success = Math.round(successRate + (10 - finalCountdownVal - 5) * 5);
+    public int getAnswerIndex(int correctAnswerIndex, float difficulty, boolean hasImage, boolean isWinning) {
+            // Adjust success rate by the question's difficulty.
+            int success = Math.round(successRate + (10 - difficulty - 5) * 5);
 
-            // Example: successRate 50 with finalCountdownVal 3 gives round(50 + 2*5) = 60. Each
-            // countdown unit above 5 costs 5 points.
-            if (correctAnswerDisplayed) {
+            // Example: successRate 50 with difficulty 3 gives round(50 + 2*5) = 60. Each
+            // difficulty level above 5 costs 5 points.
+            if (hasImage) {
                 success += 10;
             }
 
-            if (topicSelected) {
+            if (isWinning) {
                 success -= 10;
             }
 
@@ -237,12 +237,12 @@ public class Opponent extends Player {
             } else {
                 // On a wrong pick, the slots from correctAnswerIndex up are shifted up by one, so
                 // the result is one of the three other indexes and never correctAnswerIndex.
-                int[] myArray = new int[3];
+                int[] wrongIndexes = new int[3];
                 for (int i = 0; i < 3; i++) {
-                    myArray[i] = ((i >= correctAnswerIndex) ? i + 1 : i);
+                    wrongIndexes[i] = ((i >= correctAnswerIndex) ? i + 1 : i);
                 }
 
-                return myArray[Utils.randInt(0, 2)];
+                return wrongIndexes[Utils.randInt(0, 2)];
             }
     }
 
