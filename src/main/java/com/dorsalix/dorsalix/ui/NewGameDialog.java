@@ -80,8 +80,7 @@ public class NewGameDialog extends DialogFragment {
             ViewGroup container,
             Bundle savedInstanceState)
     {
-        View rootView = inflater.inflate(R.layout.fragment_new_game_dialog, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.fragment_new_game_dialog, container, false);
     }
 
     @Override
@@ -94,7 +93,7 @@ public class NewGameDialog extends DialogFragment {
         mCategoryGridview = view.findViewById(R.id.gvCategoryList);
         mGameLayout = view.findViewById(R.id.layoutGame);
         mCategoryHeader = view.findViewById(R.id.layoutCategoryHeader);
-        mCategoryName = (TextView)view.findViewById(R.id.lblCategoryName);
+        mCategoryName = view.findViewById(R.id.lblCategoryName);
         mCategoryImage = view.findViewById(R.id.imgCategory);
         mGameDescLabel = view.findViewById(R.id.lblGameDesc);
         mBtnNormal = view.findViewById(R.id.btnNormal);

@@ -18,6 +18,7 @@ import androidx.fragment.app.DialogFragment;
 
 import com.pnikosis.materialishprogress.ProgressWheel;
 import com.dorsalix.dorsalix.R;
+import com.dorsalix.dorsalix.model.Constants;
 import com.dorsalix.dorsalix.model.GameType;
 import com.dorsalix.dorsalix.utils.Utils;
 
@@ -70,7 +71,7 @@ public class RematchDialog extends DialogFragment {
         public void run() {
             Intent intent = new Intent(mActivity, GameActivity.class);
             // A rematch always uses 10 questions.
-            intent.putExtra("questionCount", 10);
+            intent.putExtra("questionCount", Constants.QUESTION_COUNT);
             intent.putExtra("opponentName", mOpponentName);
             intent.putExtra("opponentAvatarResourceId", mAvatarResourceId);
             intent.putExtra("opponentDifficulty", mOpponentDifficulty);
