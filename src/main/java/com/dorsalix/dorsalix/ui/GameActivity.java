@@ -75,6 +75,7 @@ import com.pnikosis.materialishprogress.ProgressWheel;
 import com.dorsalix.dorsalix.R;
 import com.dorsalix.dorsalix.model.Answer;
 import com.dorsalix.dorsalix.model.Category;
+import com.dorsalix.dorsalix.model.Constants;
 import com.dorsalix.dorsalix.model.Game;
 import com.dorsalix.dorsalix.model.GameType;
 import com.dorsalix.dorsalix.model.Opponent;
@@ -341,7 +342,7 @@ public class GameActivity extends ToolbarActivity {
 
         // Missing extras fall back to a normal game in category 1.
         mGame.setGameType(GameType.getGameTypeFromString(extras.getString("gameType", GameType.NORMAL.name())));
-        mGame.setQuestionCount(10);
+        mGame.setQuestionCount(Constants.QUESTION_COUNT);
         mGame.setCategory(Category.getCategory(extras.getInt("categoryId", 1)));
         mCategoryIcon.setImageResource(mGame.getCategory().getImage());
 
@@ -633,12 +634,12 @@ public class GameActivity extends ToolbarActivity {
             // questions stay valid.
             if (mGame.isSurvival() && mGame.isStarted()) {
                 // Copy original array into the first half of the new array.
-                Question[] array1 = mGame.getQuestions();
-                Question[] array2 = createQuestionsArrayFromJSON(data);
+                Question[] oldQuestions = mGame.getQuestions();
+                Question[] newQuestions = createQuestionsArrayFromJSON(data);
 
-                Question[] combinedArray = new Question[array1.length + array2.length];
-                System.arraycopy(array1, 0, combinedArray, 0, array1.length);
-                System.arraycopy(array2, 0, combinedArray, array1.length, array2.length);
+                Question[] combinedArray = new Question[oldQuestions.length + newQuestions.length];
+                System.arraycopy(oldQuestions, 0, combinedArray, 0, oldQuestions.length);
+                System.arraycopy(newQuestions, 0, combinedArray, oldQuestions.length, newQuestions.length);
                 mGame.setQuestions(combinedArray);
             } else {
                 mGame.setQuestions(createQuestionsArrayFromJSON(data));
@@ -652,7 +653,7 @@ public class GameActivity extends ToolbarActivity {
 
                 // Each callback needs its own copy of the loop index to find which question its
                 // bitmap belongs to.
-                final int temp = k;
+                final int finalK = k;
 
                 /* Load images in background thread and called back when loaded. */
                 Ion.with(this)
@@ -678,11 +679,11 @@ public class GameActivity extends ToolbarActivity {
                             // Once a fallback to text-only questions has started, late bitmaps
                             // from the cancelled batch are dropped. The flag is never cleared, so
                             // this holds for the rest of the activity.
-                            if (mLoadQuestionsCalled) {
+                            if (mTextOnlyFallbackStarted) {
                                 return;
                             }
 
-                            mGame.getQuestions()[mImageIndexes.get(temp)].setImage(bitmap);
+                            mGame.getQuestions()[mImageIndexes.get(finalK)].setImage(bitmap);
                             mImagesLoaded++;
 
                             Log.w("myApp", "Images loaded: " + mImagesLoaded);
@@ -712,11 +713,11 @@ public class GameActivity extends ToolbarActivity {
                             // questions without images. This happens at most once, and later
                             // loads leave images out too.
                             Ion.getDefault(GameActivity.this).cancelAll(mImageGroup);
-                            if (!mLoadQuestionsCalled) {
+                            if (!mTextOnlyFallbackStarted) {
                                 mIncludeImages = false;
                                 mImageIndexes.clear();
                                 loadQuestions(false);
-                                mLoadQuestionsCalled = true;
+                                mTextOnlyFallbackStarted = true;
                             }
                         }
                     }
@@ -826,12 +827,12 @@ public class GameActivity extends ToolbarActivity {
 
                         // A null result is treated as "ERROR". Statuses other than "SUCCESS" and
                         // "ERROR" are ignored.
-                        String status = (result != null) ? result.getAsJsonPrimitive("status").getAsString() : "ERROR";
-                        if (status.equals("SUCCESS")) {
+                        String status = (result != null) ? result.getAsJsonPrimitive("status").getAsString() : Constants.STATUS_ERROR;
+                        if (status.equals(Constants.STATUS_SUCCESS)) {
                             JsonArray data = result.getAsJsonArray("data");
                             questionsReceived(data);
                         }
-                        else if (status.equals("ERROR")) {
+                        else if (status.equals(Constants.STATUS_ERROR)) {
                             // Mid-game in survival the game cannot be restarted, so the retry
                             // reopens the loading dialog and requests again.
                             if (mGame.isSurvival() && mGame.isStarted()) {
@@ -1023,7 +1024,7 @@ public class GameActivity extends ToolbarActivity {
                 stopTimer();
                 // Restarts at the full 15 seconds. The bonus flag then caps this question's score
                 // at 10.
-                startTimer(15);
+                startTimer(Constants.TIME_PER_QUESTION);
 
                 mFabTime.setEnabled(false);
                 mFabTime.setAlpha(0.5f);
@@ -1130,7 +1131,7 @@ public class GameActivity extends ToolbarActivity {
         // Must follow setQuestion, which shuffles the answers. Computing it earlier would point at
         // the pre-shuffle position.
         mGame.setCorrectAnswerIndex(getAnswerIndex(mGame.getQuestions()[mGame.getCurrentQuestionIndex()]));
-        startTimer(15);
+        startTimer(Constants.TIME_PER_QUESTION);
 
         if (mGame.isMulti()) {
             mOpponent.setHasAnswered(false);
@@ -1168,7 +1169,7 @@ public class GameActivity extends ToolbarActivity {
         // check for game over
         if (mGame.isSurvival()) {
             // A survival game ends after 100 questions at most.
-            if (mGame.getCurrentQuestionIndex() >= 100) {
+            if (mGame.getCurrentQuestionIndex() >= Constants.MAX_SURVIVAL_QUESTIONS) {
                 endGame();
                 return;
             }
@@ -1229,7 +1230,7 @@ public class GameActivity extends ToolbarActivity {
                         setQuestion(mGame.getQuestions()[mGame.getCurrentQuestionIndex()]);
 
                         mGame.setCorrectAnswerIndex(getAnswerIndex(mGame.getQuestions()[mGame.getCurrentQuestionIndex()]));
-                        startTimer(15);
+                        startTimer(Constants.TIME_PER_QUESTION);
 
                         if (mGame.isMulti()) {
                             mOpponent.setHasAnswered(false);
@@ -1409,12 +1410,12 @@ public class GameActivity extends ToolbarActivity {
                     String countdown;
                     // Rounds up to whole seconds. Ticks at 4500, 4000 and 3500 ms give 5, 4 and 4,
                     // shown as "VS". Ticks at 3000 ms and below give 3, 2 and 1.
-                    int temp = (int) Math.ceil(millisUntilFinished / 1000d);
-                    if (temp > 3) {
+                    int secondsLeft = (int) Math.ceil(millisUntilFinished / 1000d);
+                    if (secondsLeft > 3) {
                         countdown = "VS";
                     }
                     else {
-                        countdown = Integer.toString(temp);
+                        countdown = Integer.toString(secondsLeft);
                     }
 
                     // Ticks come every 500 ms, so the text and tick sound change only when the
@@ -1422,7 +1423,7 @@ public class GameActivity extends ToolbarActivity {
                     if (!countdown.contentEquals(mCountDown321.getText())) {
                         mCountDown321.setText(countdown);
 
-                        if (soundEnabled() && temp <= 3) {
+                        if (soundEnabled() && secondsLeft <= 3) {
                             mSound.play(mSoundTickId, 1.0f, 1.0f, 1, 0, 1f);
                         }
                     }
@@ -1535,7 +1536,7 @@ public class GameActivity extends ToolbarActivity {
             if (!mGame.isExpectingAnswer()) {
                 setOpponentAnswerIndicator();
                 stopTimer();
-                mHandler.postDelayed(nextQuestionTask, 3000);
+                mHandler.postDelayed(nextQuestionTask, Constants.SWITCH_QUESTION_DELAY_MULTI);
             }
 
             if (mGame.getCorrectAnswerIndex() == selectedOptionIndex) {
@@ -1705,7 +1706,7 @@ public class GameActivity extends ToolbarActivity {
             if (mOpponent.getHasAnswered() && !mOpponent.getAnswerDisplayed()) {
                 stopTimer();
                 setOpponentAnswerIndicator();
-                mHandler.postDelayed(nextQuestionTask, 3000);
+                mHandler.postDelayed(nextQuestionTask, Constants.SWITCH_QUESTION_DELAY_MULTI);
             }
             else {
                 mResultLabel.setVisibility(View.VISIBLE);
@@ -1714,7 +1715,7 @@ public class GameActivity extends ToolbarActivity {
         else {
             stopTimer();
             mResultLabel.setVisibility(View.VISIBLE);
-            mHandler.postDelayed(nextQuestionTask, 2500);
+            mHandler.postDelayed(nextQuestionTask, Constants.SWITCH_QUESTION_DELAY_SINGLE);
         }
 
         if (mGame.getQuestions()[mGame.getCurrentQuestionIndex()].hasImage()) {
@@ -1732,7 +1733,7 @@ public class GameActivity extends ToolbarActivity {
     /**
      * Set once the text-only fallback has been requested after a failed image.
      */
-    private Boolean mLoadQuestionsCalled = false;
+    private Boolean mTextOnlyFallbackStarted = false;
 
     private void correctAnswer() {
         PrefUtils.incrementCorrectAnswerCount(this, mGame.getCategory());
@@ -1809,16 +1810,16 @@ public class GameActivity extends ToolbarActivity {
                     return;
                 }
 
-                int millis = (int)Math.ceil(millisUntilFinished / 1000d);
+                int secondsLeft = (int)Math.ceil(millisUntilFinished / 1000d);
                 // Clamps the extra leading second so the label never shows more than 15.
-                if (millis >= 15) {
-                    millis = 15;
+                if (secondsLeft >= Constants.TIME_PER_QUESTION) {
+                    secondsLeft = Constants.TIME_PER_QUESTION;
                 }
-                mGame.setTimeLeft(millis);
-                mTimeLeft.setText(String.valueOf(millis) + "'");
+                mGame.setTimeLeft(secondsLeft);
+                mTimeLeft.setText(String.valueOf(secondsLeft) + "'");
 
                 // Pulse timer when almost out of time
-                if (millis <= 5 && millis > 0 && !mYou.getHasAnswered()) {
+                if (secondsLeft <= 5 && secondsLeft > 0 && !mYou.getHasAnswered()) {
                     mTimeAnimatorSet.start();
 
                     if (soundEnabled()) {
@@ -1995,11 +1996,11 @@ public class GameActivity extends ToolbarActivity {
         colorAnimation.start();
     }
 
-    private void animateIncrement(int score, int score2, final TextView tv, final ProgressWheel wheel) {
-        final int questionScore = score2 - score;
+    private void animateIncrement(int fromScore, int toScore, final TextView tv, final ProgressWheel wheel) {
+        final int questionScore = toScore - fromScore;
 
         ValueAnimator scoreAnimator = new ValueAnimator();
-        scoreAnimator.setObjectValues(score, score2);
+        scoreAnimator.setObjectValues(fromScore, toScore);
         scoreAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 
             @Override
@@ -2026,7 +2027,7 @@ public class GameActivity extends ToolbarActivity {
                     float startValue = 0.5f;
                     // Maps the question score 10 to 15 onto wheel progress 0.5 to 1.0. For
                     // example, 13 points gives 0.5 + 0.5 × 3 / 5 = 0.8, with a spin speed of 1.0.
-                    float progress = startValue + ((0.5f * (questionScore - 10)) / 5f);
+                    float progress = startValue + ((0.5f * (questionScore - Constants.SCORE_PER_QUESTION)) / Constants.MAX_TIME_BONUS);
                     wheel.setSpinSpeed((float) (progress * 1.25));
                     wheel.setProgress(progress);
                 }
@@ -2047,10 +2048,9 @@ public class GameActivity extends ToolbarActivity {
 
             }
         });
-        String questionScoreStr = "+" + questionScore;
         // Shows "+N" first. After the start delay the label counts up from the old score to the
         // new one.
-        tv.setText(questionScoreStr);
+        tv.setText("+" + questionScore);
         scoreAnimator.setInterpolator(new LinearInterpolator());
         scoreAnimator.setStartDelay(mGame.isMulti() ? 1000 : 750);
         scoreAnimator.setDuration(mGame.isMulti() ? 750 : 500);
@@ -2063,25 +2063,24 @@ public class GameActivity extends ToolbarActivity {
      * always 10.
      */
     private int getQuestionScore(int timeLeft) {
-        // The expression reduces to timeLeft - 10. For example, 13 seconds left gives 3, which
-        // becomes 13 points below. 8 seconds left gives -2, which becomes 10 points. 15 seconds
-        // left gives 5, which becomes 15 points.
-        int questionScore = (15 - (15 - timeLeft)) - 10;
+        // For example, 13 seconds left gives 3, which becomes 13 points below. 8 seconds left
+        // gives -2, which becomes 10 points. 15 seconds left gives 5, which becomes 15 points.
+        int questionScore = timeLeft - Constants.SCORE_PER_QUESTION;
         // Forcing 0 here sends the question to the flat 10-point branch below.
         if (hasUsedTimeBonusThisQuestion) {
             questionScore = 0;
         }
 
-        if (questionScore <= 5) {
+        if (questionScore <= Constants.MAX_TIME_BONUS) {
             if (questionScore > 0) {
-                questionScore += 10;
+                questionScore += Constants.SCORE_PER_QUESTION;
             }
             else {
-                questionScore = 10;
+                questionScore = Constants.SCORE_PER_QUESTION;
             }
         }
         else {
-            questionScore = 15;
+            questionScore = Constants.SCORE_PER_QUESTION + Constants.MAX_TIME_BONUS;
         }
 
         return questionScore;
