@@ -75,6 +75,7 @@ import com.makeramen.roundedimageview.RoundedImageView;
 import com.pnikosis.materialishprogress.ProgressWheel;
 import com.dorsalix.dorsalix.R;
 import com.dorsalix.dorsalix.model.Category;
+import com.dorsalix.dorsalix.model.Constants;
 import com.dorsalix.dorsalix.model.Game;
 import com.dorsalix.dorsalix.model.GameType;
 import com.dorsalix.dorsalix.model.Opponent;
@@ -229,7 +230,7 @@ public class SummaryActivity extends ToolbarActivity implements RematchDialog.Re
         mYouFinalScoreLabel = findViewById( R.id.lblYouFinalScore );
         mOpponentFinalScoreLabel = findViewById( R.id.lblOpponentFinalScore );
         mLayoutSummaryActions = findViewById( R.id.layoutSummaryActions );
-        FancyButton mBtnDone = findViewById( R.id.btnDone );
+        FancyButton btnDone = findViewById( R.id.btnDone );
         mBtnSecondary = findViewById(R.id.btnSecondary);
 
         mValueAnimators = new ArrayList<>();
@@ -280,7 +281,7 @@ public class SummaryActivity extends ToolbarActivity implements RematchDialog.Re
             gameTypeLabel.setText( "HEADS UP" );
         }
 
-        mBtnDone.setOnClickListener( new View.OnClickListener() {
+        btnDone.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick( View v ) {
                 finish();
@@ -445,14 +446,14 @@ public class SummaryActivity extends ToolbarActivity implements RematchDialog.Re
         } else {
             int avatarResourceId = PrefUtils.getAvatarResourceId(this);
             Bitmap decodedBitmap = BitmapFactory.decodeResource(getResources(),avatarResourceId);
-            Bitmap thumbnailMagicDecorImage = Bitmap.createScaledBitmap(decodedBitmap, 150, 150, true);
-            mAvatarImageYou.setImageBitmap(thumbnailMagicDecorImage);
+            Bitmap scaledBitmap = Bitmap.createScaledBitmap(decodedBitmap, 150, 150, true);
+            mAvatarImageYou.setImageBitmap(scaledBitmap);
         }
 
         // OPPONENT
-        Bitmap decodedBitmap2 = BitmapFactory.decodeResource(getResources(), mOpponent.getAvatarResourceId());
-        Bitmap resized2 = Bitmap.createScaledBitmap(decodedBitmap2, 150, 150, true);
-        mAvatarImageOpponent.setImageBitmap(resized2);
+        Bitmap decodedOpponentBitmap = BitmapFactory.decodeResource(getResources(), mOpponent.getAvatarResourceId());
+        Bitmap scaledOpponentBitmap = Bitmap.createScaledBitmap(decodedOpponentBitmap, 150, 150, true);
+        mAvatarImageOpponent.setImageBitmap(scaledOpponentBitmap);
     }
     private ImageManager.OnImageLoadedListener avatarImageListener = new ImageManager.OnImageLoadedListener() {
         @Override
@@ -474,7 +475,7 @@ public class SummaryActivity extends ToolbarActivity implements RematchDialog.Re
             // Each correct answer is worth a flat 10 points, and whatever the score has beyond
             // that counts as time bonus. For example, a score of 87 with 6 correct gives a base of
             // 60 and a bonus of 27. The same split is applied to the opponent in MULTI.
-            int youBonus = mYou.getScore() - ( mYou.getCorrectCount() * 10 );
+            int youBonus = mYou.getScore() - ( mYou.getCorrectCount() * Constants.SCORE_PER_QUESTION );
             int youBase = mYou.getScore() - youBonus;
 
             int opponentBonus;
@@ -540,7 +541,7 @@ public class SummaryActivity extends ToolbarActivity implements RematchDialog.Re
                 // nonzero value, so the two columns always stay in step.
                 int totalTime = 0;
 
-                opponentBonus = mOpponent.getScore() - ( mOpponent.getCorrectCount() * 10 );
+                opponentBonus = mOpponent.getScore() - ( mOpponent.getCorrectCount() * Constants.SCORE_PER_QUESTION );
                 opponentBase = mOpponent.getScore() - opponentBonus;
 
                 if ( mYou.getCorrectCount() > 0 || mOpponent.getCorrectCount() > 0 ) {
@@ -812,9 +813,9 @@ public class SummaryActivity extends ToolbarActivity implements RematchDialog.Re
             // SURVIVAL reports the streak to its own board. All other modes report the total score
             // to the high-score board.
             final String leaderboardId = (mGameType == GameType.SURVIVAL) ? getString(R.string.leaderboard_survival) : getString(R.string.leaderboard_high_score);
-            Task<ScoreSubmissionData> t = submitScoreImmediate(leaderboardId, (mGameType == GameType.SURVIVAL) ? mYou.getCorrectCount() : mYou.getScore());
-            if (t != null) {
-                t.addOnSuccessListener(new OnSuccessListener<ScoreSubmissionData>() {
+            Task<ScoreSubmissionData> submitTask = submitScoreImmediate(leaderboardId, (mGameType == GameType.SURVIVAL) ? mYou.getCorrectCount() : mYou.getScore());
+            if (submitTask != null) {
+                submitTask.addOnSuccessListener(new OnSuccessListener<ScoreSubmissionData>() {
 
                     @Override
                     public void onSuccess(ScoreSubmissionData scoreSubmissionData) {
@@ -823,10 +824,9 @@ public class SummaryActivity extends ToolbarActivity implements RematchDialog.Re
                 int leaderboardSpan = LeaderboardVariant.TIME_SPAN_ALL_TIME;
                 String leaderboardScore = null;
 
-                // Indices 0, 1 and 2 are the daily, weekly and all-time results, which match the
-                // LeaderboardVariant span constants used below. The checks go from longest to
-                // shortest span, so only the widest new best gets announced.
-                ScoreSubmissionData.Result scoreResult = scoreSubmissionData.getScoreResult(2);
+                // The results are looked up by time span. The checks go from longest to shortest
+                // span, so only the widest new best gets announced.
+                ScoreSubmissionData.Result scoreResult = scoreSubmissionData.getScoreResult(LeaderboardVariant.TIME_SPAN_ALL_TIME);
 
                 if (scoreResult != null && scoreResult.newBest) {
                     leaderboardSpan = LeaderboardVariant.TIME_SPAN_ALL_TIME;
@@ -839,12 +839,12 @@ public class SummaryActivity extends ToolbarActivity implements RematchDialog.Re
                         if (isSignedIn()) unlockAchievement(getString(R.string.achievement_beat_own_score) );
                     }
                 } else {
-                    ScoreSubmissionData.Result weeklyScoreResult = scoreSubmissionData.getScoreResult(1);
+                    ScoreSubmissionData.Result weeklyScoreResult = scoreSubmissionData.getScoreResult(LeaderboardVariant.TIME_SPAN_WEEKLY);
                     if (weeklyScoreResult != null && weeklyScoreResult.newBest) {
                         leaderboardSpan = LeaderboardVariant.TIME_SPAN_WEEKLY;
                         leaderboardScore = "Weekly Personal Best!";
                     } else {
-                        ScoreSubmissionData.Result dailyScoreResult = scoreSubmissionData.getScoreResult(0);
+                        ScoreSubmissionData.Result dailyScoreResult = scoreSubmissionData.getScoreResult(LeaderboardVariant.TIME_SPAN_DAILY);
                         if (dailyScoreResult != null && dailyScoreResult.newBest) {
                             leaderboardSpan = LeaderboardVariant.TIME_SPAN_DAILY;
                             leaderboardScore = "Daily Personal Best!";
@@ -967,8 +967,8 @@ public class SummaryActivity extends ToolbarActivity implements RematchDialog.Re
 
                     // A missing body counts as ERROR. Any status other than SUCCESS or ERROR
                     // leaves the spinner showing.
-                    String status = result != null ? result.getAsJsonPrimitive("status").getAsString() : "ERROR";
-                    if (status.equals("SUCCESS")) {
+                    String status = result != null ? result.getAsJsonPrimitive("status").getAsString() : Constants.STATUS_ERROR;
+                    if (status.equals(Constants.STATUS_SUCCESS)) {
                         JsonObject data = result.getAsJsonObject("data");
                         if (data != null) {
                             JsonArray highscores = data.getAsJsonArray("highscores");
@@ -1007,7 +1007,7 @@ public class SummaryActivity extends ToolbarActivity implements RematchDialog.Re
                             mWheelHighscores.setVisibility(View.GONE);
                             mLayoutHighscoresInner.setVisibility(View.VISIBLE);
                         }
-                    } else if (status.equals("ERROR")) {
+                    } else if (status.equals(Constants.STATUS_ERROR)) {
                         mWheelHighscores.setVisibility(View.GONE);
                         mHighscoresNotLoadedMessage.setVisibility(View.VISIBLE);
                     }
@@ -1041,8 +1041,8 @@ public class SummaryActivity extends ToolbarActivity implements RematchDialog.Re
                 public void onCompleted(Exception e, JsonObject result) {
                     if (e != null) e.printStackTrace();
 
-                    String status = result != null ? result.getAsJsonPrimitive("status").getAsString() : "ERROR";
-                    if (status.equals("SUCCESS")) {
+                    String status = result != null ? result.getAsJsonPrimitive("status").getAsString() : Constants.STATUS_ERROR;
+                    if (status.equals(Constants.STATUS_SUCCESS)) {
                         PrefUtils.setLastNameUsed(SummaryActivity.this, userName);
 
                         JsonObject data = result.getAsJsonObject("data");
@@ -1075,7 +1075,7 @@ public class SummaryActivity extends ToolbarActivity implements RematchDialog.Re
                             mWheelHighscores.setVisibility(View.GONE);
                             mLayoutHighscoresInner.setVisibility(View.VISIBLE);
                         }
-                    } else if (status.equals("ERROR")) {
+                    } else if (status.equals(Constants.STATUS_ERROR)) {
                         mWheelHighscores.setVisibility(View.GONE);
 
                         // A failed manual submission brings the list back and enables the submit
@@ -1106,10 +1106,10 @@ public class SummaryActivity extends ToolbarActivity implements RematchDialog.Re
                 // correct plus wrong answers, as computed in getData.
                 final Question[] questions = Arrays.copyOf( mGame.getQuestions(), mQuestionCount );
 
-                RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager( SummaryActivity.this );
+                RecyclerView.LayoutManager layoutManager = new LinearLayoutManager( SummaryActivity.this );
 
                 mReviewAdapter = new ReviewAdapter( questions );
-                mRecyclerViewReview.setLayoutManager( mLayoutManager );
+                mRecyclerViewReview.setLayoutManager( layoutManager );
                 mRecyclerViewReview.setItemAnimator( new DefaultItemAnimator() );
                 mRecyclerViewReview.setAdapter( mReviewAdapter );
                 mRecyclerViewReview.setNestedScrollingEnabled( false );
@@ -1246,8 +1246,8 @@ public class SummaryActivity extends ToolbarActivity implements RematchDialog.Re
         mHighscoresList = new ArrayList<>();
         mHighscoresAdapter = new HighscoresAdapter(mHighscoresList);
 
-        RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(this);
-        mRecyclerViewHighscores.setLayoutManager(mLayoutManager);
+        RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(this);
+        mRecyclerViewHighscores.setLayoutManager(layoutManager);
         mRecyclerViewHighscores.setItemAnimator(new DefaultItemAnimator());
         mRecyclerViewHighscores.setAdapter(mHighscoresAdapter);
         mRecyclerViewHighscores.setNestedScrollingEnabled(false);
@@ -1329,8 +1329,8 @@ public class SummaryActivity extends ToolbarActivity implements RematchDialog.Re
                         public void onCompleted(Exception e, JsonObject result) {
                             if (e != null) e.printStackTrace();
 
-                            String status = result != null ? result.getAsJsonPrimitive("status").getAsString() : "ERROR";
-                            if (status.equals("SUCCESS")) {
+                            String status = result != null ? result.getAsJsonPrimitive("status").getAsString() : Constants.STATUS_ERROR;
+                            if (status.equals(Constants.STATUS_SUCCESS)) {
                                 JsonObject data = result.getAsJsonObject("data");
                                 if (data != null) {
                                     JsonArray highscores = data.getAsJsonArray("highscores");
