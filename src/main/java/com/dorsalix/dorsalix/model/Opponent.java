@@ -206,11 +206,11 @@ public class Opponent extends Player {
     }
 
     // Picks the opponent's answer index, correct with a probability derived from the success rate.
-    public int getAnswerIndex(int correctAnswerIndex, float difficulty, boolean hasImage, boolean isWinning) {
+    public int getAnswerIndex(int correctAnswerIndex, float questionDifficulty, boolean hasImage, boolean isWinning) {
             // Adjust success rate by the question's difficulty.
-            int success = Math.round(successRate + (10 - difficulty - 5) * 5);
+            int success = Math.round(successRate + (10 - questionDifficulty - 5) * 5);
 
-            // Example: successRate 50 with difficulty 3 gives round(50 + 2*5) = 60. Each
+            // Example: successRate 50 with questionDifficulty 3 gives round(50 + 2*5) = 60. Each
             // difficulty level above 5 costs 5 points.
             if (hasImage) {
                 success += 10;

@@ -2065,7 +2065,7 @@ public class GameActivity extends ToolbarActivity {
     private int getQuestionScore(int timeLeft) {
         // For example, 13 seconds left gives 3, which becomes 13 points below. 8 seconds left
         // gives -2, which becomes 10 points. 15 seconds left gives 5, which becomes 15 points.
-        int questionScore = timeLeft - Constants.SCORE_PER_QUESTION;
+        int questionScore = timeLeft - (Constants.TIME_PER_QUESTION - Constants.MAX_TIME_BONUS);
         // Forcing 0 here sends the question to the flat 10-point branch below.
         if (hasUsedTimeBonusThisQuestion) {
             questionScore = 0;
